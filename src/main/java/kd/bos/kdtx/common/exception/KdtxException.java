@@ -1,0 +1,8 @@
+package kd.bos.kdtx.common.exception;
+
+public class KdtxException extends RuntimeException {
+
+    public KdtxException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.kdtx.common.service;
+
+public interface KdtxSerializer {
+
+    Object deserialize(byte[] bytes);
+}
