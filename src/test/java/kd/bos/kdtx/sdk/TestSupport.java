@@ -11,6 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.kdtx.common.Param;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 import kd.bos.kdtx.common.service.KdtxSerializer;
@@ -70,8 +72,8 @@ public abstract class TestSupport {
         }
 
         public Object doConfirm(Object param, Object lastReturn) {
-            if (param instanceof Exception) {
-                throw new IllegalStateException((Exception) param);
+            if (failure != null) {
+                throw new IllegalStateException(failure, "kd".equals(param) ? new KDException(new ErrorCode("stock.short", failure)) : null);
             }
             return param + "|" + lastReturn;
         }
