@@ -57,7 +57,7 @@ public abstract class TestSupport {
     public static class Second extends EventualConsistencyService {
         @Override
         public DtxResponse execute(Object param, Object lastReturn) {
-            DB.execute(SYS, "INSERT INTO t_test_order (fid) VALUES (?)", new Object[]{"second " + param});
+            insertOrder("second " + param);
             if (failure != null) {
                 throw new IllegalStateException(failure);
             }
