@@ -67,6 +67,10 @@ public class KdtxSuspendInfo {
         this.asyncCommit = asyncCommit;
     }
 
+    public boolean isAsyncRollback() {
+        return asyncRollback;
+    }
+
     public void setAsyncRollback(boolean asyncRollback) {
         this.asyncRollback = asyncRollback;
     }

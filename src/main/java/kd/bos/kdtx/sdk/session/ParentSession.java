@@ -78,6 +78,7 @@ public class ParentSession {
 				DBRoute route = DBRoute.of(kdtxSuspendInfo.getRouteKey());
 				boolean isMQ = kdtxSuspendInfo.isRunMqModel();
 				boolean asyncCommit = kdtxSuspendInfo.isAsyncCommit();
+				boolean asyncRollback = kdtxSuspendInfo.isAsyncRollback();
 				
 				if (dtxType == DtxType.EC.getCode()) {
 					ECSession ecSession = DtxFactory.createEC(scenesCode);
@@ -86,7 +87,7 @@ public class ParentSession {
 					if (txActionType == TxActionType.COMMIT) {
 						ecSession.commit(asyncCommit);
 					} else {
-						ecSession.rollback(asyncCommit);
+						ecSession.rollback(asyncRollback);
 					}
 				} else if (dtxType == DtxType.TCC.getCode()) {
 					TCCSession tccSession = DtxFactory.createTCC(scenesCode);
@@ -94,7 +95,7 @@ public class ParentSession {
 					if (txActionType == TxActionType.COMMIT) {
 						tccSession.commit(asyncCommit);
 					} else {
-						tccSession.rollback(asyncCommit);
+						tccSession.rollback(asyncRollback);
 					}
 				}
 			}

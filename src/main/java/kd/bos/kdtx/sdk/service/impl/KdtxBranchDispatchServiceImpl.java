@@ -87,7 +87,7 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 								serviceObject = Class.forName(resourceName).newInstance();
 							} catch (Exception e) {
 								// 若不存在抛出异常，取appId的方式
-								log.error("New Instance ERROR! resourceName: {}", resourceName);
+								log.error("New Instance ERROR! resourceName: {}", resourceName, e);
 								serviceObject = null;
 							}
 						}
