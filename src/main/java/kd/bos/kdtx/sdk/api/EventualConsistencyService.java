@@ -20,8 +20,7 @@ public abstract class EventualConsistencyService  {
         // rethrown, so its writes are never committed.
         try (final TXHandle x = TX.requiresNew()) {
             try {
-                DtxResponse setResult = execute(param, lastReturn);
-                return setResult;
+                return execute(param, lastReturn);
             } catch (Exception ex) {
                 x.markRollback();
                 throw ex;

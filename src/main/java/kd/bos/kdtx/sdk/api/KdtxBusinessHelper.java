@@ -90,9 +90,7 @@ public class KdtxBusinessHelper {
 
         LocalDateTime localTime = executeTime.toLocalDateTime();
 
-        List<TxLogInfoExt> logInfoList = listTxLogNew(xidSet, size, pageSize, localTime, mapWithBillInfoByBillType);
-
-        return logInfoList;
+        return listTxLogNew(xidSet, size, pageSize, localTime, mapWithBillInfoByBillType);
     }
 
     /**
@@ -162,8 +160,7 @@ public class KdtxBusinessHelper {
             infos.add(data);
         }
 
-        CompensateResponse response = dtxTxDispatchService.manuallyRetry(infos);
-        return response;
+        return dtxTxDispatchService.manuallyRetry(infos);
     }
 
     /**
@@ -296,8 +293,7 @@ public class KdtxBusinessHelper {
         // Resolves which app hosts the given app id, then looks up the dispatch service in that
         // app.
         String serviceAppId = ServiceLookup.getServiceAppId(appId);
-        DtxTxDispatchService service = ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
-        return service;
+        return ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
     }
 
     //查询分布式事务流转情况

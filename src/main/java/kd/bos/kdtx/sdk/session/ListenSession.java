@@ -123,7 +123,7 @@ public class ListenSession extends ParentSession {
     				
     				boolean isAsyncRollback = abstractSession.isAsyncRollback();
     				
-    				((AbstractSession)session).rollback(isAsyncRollback);
+    				abstractSession.rollback(isAsyncRollback);
     			}
     			
     			resume(dbTxId, TxActionType.ROLLBACK);
