@@ -18,11 +18,11 @@ public abstract class EventualConsistencyService  {
     public final DtxResponse doConfirm(Object param, Object lastReturn) throws Exception {
         // Runs execute in a new transaction of its own; any exception marks it for rollback and is
         // rethrown, so its writes are never committed.
-        try (final TXHandle x = TX.requiresNew()) {
+        try (final TXHandle txHandle = TX.requiresNew()) {
             try {
                 return execute(param, lastReturn);
             } catch (Exception ex) {
-                x.markRollback();
+                txHandle.markRollback();
                 throw ex;
             }
         }

@@ -179,10 +179,10 @@ public class KdtxBusinessHelper {
      * @return Map<String,List<BranchExecuteInfo>>
      */
     public static Map<String, List<BranchExecuteInfo>> queryUncompletedRelativeTxBranchExecuteInfos(String businessId){
-        Map<String, List<BranchExecuteInfo>> uncompletedRelativeTxBranchExecuteIfs = new HashMap<>(8);
+        Map<String, List<BranchExecuteInfo>> uncompletedRelativeTxBranchExecuteInfos = new HashMap<>(8);
         Map<String, List<BranchExecuteInfo>>  relativeTxBranchExecuteInfos = queryRelativeTxBranchExecuteInfos(businessId);
-        relativeTxBranchExecuteInfos.forEach((xid,branchExecuteIfs)->{
-            List<BranchExecuteInfo> uncompletedBranchExecuteIfs = branchExecuteIfs.stream().filter(branchExecuteInfo -> {
+        relativeTxBranchExecuteInfos.forEach((xid,branchExecuteInfos)->{
+            List<BranchExecuteInfo> uncompletedBranchExecuteInfos = branchExecuteInfos.stream().filter(branchExecuteInfo -> {
                     // A branch counts as uncompleted unless it is COMMITTED, ROLLBACKED or
                     // DISCARD.
                     if(branchExecuteInfo.getBranchStatus() != BranchStatus.COMMITTED.getCode()
@@ -194,11 +194,11 @@ public class KdtxBusinessHelper {
             }).collect(Collectors.toList());
             // Xids whose branches are all finished are left out, so an empty map means nothing is
             // pending.
-            if(uncompletedBranchExecuteIfs.size()>0) {
-                uncompletedRelativeTxBranchExecuteIfs.put(xid,uncompletedBranchExecuteIfs);
+            if(uncompletedBranchExecuteInfos.size()>0) {
+                uncompletedRelativeTxBranchExecuteInfos.put(xid,uncompletedBranchExecuteInfos);
             }
         });
-        return uncompletedRelativeTxBranchExecuteIfs;
+        return uncompletedRelativeTxBranchExecuteInfos;
     }
 
     private static List<String> queryXidBySceneCodeAndBusinessId(String sceneCode, String businessId) {

@@ -83,7 +83,7 @@ public class ListenSession extends ParentSession {
     	
     	// The distributed commit runs in a new database transaction, apart from the one just
     	// committed. A failure rolls back only that new transaction and is logged, not rethrown.
-    	try(TXHandle x = TX.requiresNew()) {
+    	try(TXHandle txHandle = TX.requiresNew()) {
     		
     		try{
     			
@@ -102,7 +102,7 @@ public class ListenSession extends ParentSession {
     			resume(dbTxId, TxActionType.COMMIT);
     			
     		} catch (Exception e) {
-    			x.markRollback();
+    			txHandle.markRollback();
     			logger.error("KdtxMonitorLog onCommitted error,will retry in background", e);
     		} finally {
     			// Always runs, even after a failure, so thread and static state do not carry over
@@ -114,7 +114,7 @@ public class ListenSession extends ParentSession {
 
     private void onRollbacked(long dbTxId) {
     	
-    	try(TXHandle x = TX.requiresNew()){
+    	try(TXHandle txHandle = TX.requiresNew()){
     		try {
     			ListenSession session = getCurrentSession();
     			
@@ -129,7 +129,7 @@ public class ListenSession extends ParentSession {
     			resume(dbTxId, TxActionType.ROLLBACK);
     			
     		} catch (Exception e) {
-    			x.markRollback();
+    			txHandle.markRollback();
     			logger.error("KdtxMonitorLog onRollbacked error,will retry in background", e);
     		} finally {
     			cleanContext(dbTxId);
@@ -154,10 +154,10 @@ public class ListenSession extends ParentSession {
         curSession.remove();
         dbTxIds.remove(dbTxId);
         
-        Stack<KdtxSuspendInfo> waitCommitSet = KdtxSuspendProxy.getWaitCommitInfo(dbTxId);
-        if(waitCommitSet!=null){
-			while (!waitCommitSet.empty()) {
-				KdtxSuspendInfo kdtxSuspendInfo = waitCommitSet.pop();
+        Stack<KdtxSuspendInfo> waitCommitStack = KdtxSuspendProxy.getWaitCommitInfo(dbTxId);
+        if(waitCommitStack!=null){
+			while (!waitCommitStack.empty()) {
+				KdtxSuspendInfo kdtxSuspendInfo = waitCommitStack.pop();
 				KdtxRequestContext.get().decrWaitCommitSize();
 				String waitCommitXid = kdtxSuspendInfo.getXid();
 				KdtxRequestContext.popDealedTx(waitCommitXid);

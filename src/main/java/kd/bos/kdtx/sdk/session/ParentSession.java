@@ -63,11 +63,11 @@ public class ParentSession {
 	 */
 	public void resume(Long dbTxId, TxActionType txActionType) throws Exception {
 
-		Stack<KdtxSuspendInfo> waitCommitSet = KdtxSuspendProxy.getWaitCommitInfo(dbTxId);
+		Stack<KdtxSuspendInfo> waitCommitStack = KdtxSuspendProxy.getWaitCommitInfo(dbTxId);
 		
-		if(waitCommitSet!=null){
-			while (!waitCommitSet.empty()) {
-				KdtxSuspendInfo kdtxSuspendInfo = waitCommitSet.pop();
+		if(waitCommitStack!=null){
+			while (!waitCommitStack.empty()) {
+				KdtxSuspendInfo kdtxSuspendInfo = waitCommitStack.pop();
 	            KdtxRequestContext.get().decrWaitCommitSize();
 				if(logger.isDebugEnabled()) {
 					logger.debug("KdtxMonitorLog ParentSession resume session[xid={},type={}],actionType={}",kdtxSuspendInfo == null ? "" : kdtxSuspendInfo.getXid(),

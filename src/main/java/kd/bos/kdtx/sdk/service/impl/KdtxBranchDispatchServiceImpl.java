@@ -183,14 +183,14 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 		// error code. Without one, the generic code below is used.
 		if(e instanceof InvocationTargetException) {
 			
-			Throwable sube = ((InvocationTargetException) e).getTargetException();
+			Throwable cause = ((InvocationTargetException) e).getTargetException();
 			
-			while(sube!=null) {
-				if(sube instanceof KDException) {
-					ResponseHeader.get().error(((KDException)sube).getErrorCode());
+			while(cause!=null) {
+				if(cause instanceof KDException) {
+					ResponseHeader.get().error(((KDException)cause).getErrorCode());
 					return;
 				}else {
-					sube = sube.getCause();
+					cause = cause.getCause();
 				}
 			}
 		}
@@ -204,9 +204,9 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 	 * right count wins. Misses are not cached, so a missing method is searched for again and
 	 * throws on every call.
 	 */
-	private Method findServiceMethod(Class<?> clazz, String method, int paramterLength) {
+	private Method findServiceMethod(Class<?> clazz, String method, int parameterLength) {
 
-		String key = clazz.getName() + '#' + method + '#' + paramterLength;
+		String key = clazz.getName() + '#' + method + '#' + parameterLength;
 
 		Method serviceMethod = serviceMethodMap.get(key);
 		if (serviceMethod == null) {
@@ -214,7 +214,7 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 				serviceMethod = serviceMethodMap.get(key);
 				if (serviceMethod == null) {
 					for (Method m : clazz.getMethods()) {
-						if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == paramterLength) {
+						if (m.getName().equalsIgnoreCase(method) && m.getParameterCount() == parameterLength) {
 							serviceMethod = m;
 							serviceMethodMap.put(key, serviceMethod);
 							break;
