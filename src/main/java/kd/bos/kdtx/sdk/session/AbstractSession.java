@@ -198,7 +198,7 @@ public abstract class AbstractSession extends ListenSession implements Session {
     }
 
     private int write(String sql, Object... params) {
-        try (TXHandle x = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             return DB.execute(dbRoute, sql, params);
         }
     }
